@@ -1,0 +1,7 @@
+package no.syrolin.commodity;
+
+/**
+ * Declares no fields or methods. Instances carry no data.
+ */
+public class apiResultCurrencyPrevClose {
+}
