@@ -465,5 +465,7 @@ public class ChartFragment extends Fragment {
     }
 
     private void btnChartStyle_Click() {
+        this.filled = !this.filled;
+        new getAsyncData().execute(new String[0]);
     }
 }

@@ -78,9 +78,6 @@ public class QuotesFragment extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
-            // Clearing the adapter here makes setAdapter build a fresh one and attach it to the
-            // new ListView.
-            adapter = null;
         }
     }
 
@@ -89,6 +86,9 @@ public class QuotesFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_quotes, container, false);
+        // Clearing the adapter here makes setAdapter build a fresh one and attach it to the new
+        // ListView, also when the fragment comes back from the back stack.
+        adapter = null;
         setViews(view);
 
         return view;

@@ -2,11 +2,20 @@ package no.syrolin.commodity;
 
 public class api {
 
+    /**
+     * With the system property quotes.backend set (such as http://127.0.0.1:8080), it takes the
+     * place of the URL's scheme and host; unset, the URL stays as written.
+     */
+    private static String backend(String url) {
+        String host = System.getProperty("quotes.backend");
+        return host == null ? url : url.replaceFirst("^https?://[^/]+", host);
+    }
+
     private static String getCurrencyJson(String pair){
         try {
             pair = "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20(%22" + pair + "%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
             wget w = new wget(null);
-            return w.getHttp(pair);
+            return w.getHttp(backend(pair));
         } catch (Exception e){
             e.printStackTrace();
             return "Error:";
@@ -29,7 +38,7 @@ public class api {
 
             chart = "https://www.quotes-backend.example/v7/Finance/GetCurrencyPairPrevClose?pairs=" + chain;
             wget w = new wget(null);
-            chart = w.getHttp(chart);
+            chart = w.getHttp(backend(chart));
         } catch (Exception e){
             e.printStackTrace();
             chart = "Error:";
@@ -44,7 +53,7 @@ public class api {
             String url = "https://www.quotes-backend.example/v7/Finance/GetCurrencyPairChartData?pair=" + pair
                     + "&r=" + range;
             wget w = new wget(null);
-            return w.getHttp(url);
+            return w.getHttp(backend(url));
         } catch (Exception e){
             e.printStackTrace();
             return "Error:";
@@ -70,7 +79,7 @@ public class api {
 
             chart = "https://www.quotes-backend.example/v7/Finance/GetCurrencyPairChartData?pair=" + chain;
             wget w = new wget(null);
-            chart = w.getHttp(chart);
+            chart = w.getHttp(backend(chart));
         } catch (Exception e){
             e.printStackTrace();
             chart = "Error:";
@@ -84,7 +93,7 @@ public class api {
             // as the group constants below do.
             String url = "https://www.quotes-backend.example/v7/Finance/GetCommodities?q=" + q;
             wget w = new wget(null);
-            return w.getHttp(url);
+            return w.getHttp(backend(url));
 
         } catch (Exception e){
             e.printStackTrace();
@@ -110,7 +119,7 @@ public class api {
         try {
             String url = "https://www.quotes-backend.example/v7/Finance/GetCommoditiesChartData?name=" + name + "&range=" + range;
             wget w = new wget(null);
-            return w.getHttp(url);
+            return w.getHttp(backend(url));
 
         } catch (Exception e){
             e.printStackTrace();

@@ -9,6 +9,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,9 +25,10 @@ public class util {
         return r.nextInt(max - min) + min;
     }
 
-    // no rounding is applied; the value is returned unchanged
+    // rounds half up to the given number of decimals; null stays null
     public static Double round(Double value, int places) {
-        return value;
+        if (value == null) { return null; }
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
     public static Double tryParseDouble(String val) {

@@ -1,0 +1,16 @@
+// Stand-in for the chart library's ViewPortHandler: the area of the view that the chart draws in.
+package com.github.mikephil.charting.utils;
+
+import android.graphics.RectF;
+
+public class ViewPortHandler {
+    private final RectF contentRect = new RectF();
+
+    public void setContentRect(float left, float top, float right, float bottom) {
+        contentRect.set(left, top, right, bottom);
+    }
+
+    public RectF getContentRect() {
+        return contentRect;
+    }
+}
