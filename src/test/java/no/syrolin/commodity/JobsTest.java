@@ -144,10 +144,10 @@ public class JobsTest {
         waitFor(() -> !rowNames(activity).isEmpty());
         assertFalse(shown(activity, R.id.txtChartDownloadError));
 
-        // The next poll fails; the rows stay, with no error.
+        // The next poll, within 3.5 s, fails; the rows stay, with no error.
         TestHost.useDeadBackend();
-        Thread.sleep(4000);
-        waitFor(() -> true);
+        long end = System.currentTimeMillis() + 5000;
+        waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(ENERGY, rowNames(activity));
         assertFalse(shown(activity, R.id.txtChartDownloadError));
     }
