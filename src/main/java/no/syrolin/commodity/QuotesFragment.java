@@ -275,18 +275,19 @@ public class QuotesFragment extends Fragment {
             e.printStackTrace();
         }
 
-        timResetBackground = new Timer();
-        // Although scheduled to repeat every 2000 ms, adapterResetBackground cancels the timer
+        final Timer timer = new Timer();
+        timResetBackground = timer;
+        // Although scheduled to repeat every 2000 ms, adapterResetBackground cancels this timer
         // after its first run, so it fires once.
         timResetBackground.schedule(new TimerTask() {
             @Override
             public void run() {
-                adapterResetBackground();
+                adapterResetBackground(timer);
 
             }
         }, 2000, 2000);
     }
-    private void adapterResetBackground(){
+    private void adapterResetBackground(Timer timer){
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -298,7 +299,7 @@ public class QuotesFragment extends Fragment {
             e.printStackTrace();
         }
         try {
-            timResetBackground.cancel(); // Must cancel after run
+            timer.cancel(); // Must cancel after run
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -29,6 +29,8 @@ public class apiCurrencyPair {
             price = util.round(util.tryParseDouble(j.getString("Rate")), 3);
 
             change = 0.00;
+            // The rate service gives no open; it defaults to 0 as in apiQuote.
+            open = 0.00;
 
             if (price == null) price = 0.00;
 
@@ -58,7 +60,7 @@ public class apiCurrencyPair {
         return df3.format(this.getInvertPrice());
     }
     public String getChangeFormat(){
-        if (this.getName() == "gas") {
+        if ("gas".equals(this.getName())) {
             return df3.format(this.getChange()).replace("−", "-")
                     + " (" + df.format((change / (price - change)) * 100).replace("−", "").replace("-","") + "%)";
         }
@@ -120,9 +122,8 @@ public class apiCurrencyPair {
     }
     public void setClose(Double d){
         close = d;
-        // change is close minus price, so it is positive when the price fell below the close; the
-        // sign shown by getChangeFormat follows this.
-        change = d - price;
+        // change is price minus close, so it is positive when the price rose above the close.
+        change = price - d;
     }
 
     public Double getDayLow(){

@@ -87,6 +87,7 @@ public class wget {
             while ((line = reader.readLine()) != null)  {
                 buffer.append(line + "\n");
             }
+            reader.close();
             return buffer.toString();
         }
         catch(MalformedURLException e) {
@@ -107,6 +108,7 @@ public class wget {
         try {
             // setUpHttpsConnection returns null when the URL or TLS setup fails.
             HttpsURLConnection connection = setUpHttpsConnection(url);
+            if (connection == null) return "Error: Failed to establish SSL connection to server";
             connection.setRequestMethod("GET");
             connection.setReadTimeout(readTimeout);
             connection.setConnectTimeout(connectTimeout);
@@ -119,6 +121,7 @@ public class wget {
             while ((line = reader.readLine()) != null)  {
                 buffer.append(line + "\n");
             }
+            reader.close();
             return buffer.toString();
         }
         catch(MalformedURLException e) {
@@ -138,6 +141,7 @@ public class wget {
     public String getHttpsPost(String url, Uri.Builder builder) {
         try {
             HttpsURLConnection connection = setUpHttpsConnection(url);
+            if (connection == null) return "Error: Failed to establish SSL connection to server";
             // The method and doOutput must be set before getOutputStream, which opens the
             // connection.
             connection.setRequestMethod("POST");
@@ -165,6 +169,7 @@ public class wget {
             while ((line = reader.readLine()) != null)  {
                 buffer.append(line + "\n");
             }
+            reader.close();
             return buffer.toString();
         }
         catch(MalformedURLException e) {

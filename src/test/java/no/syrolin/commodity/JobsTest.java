@@ -261,7 +261,7 @@ public class JobsTest {
         apiCurrencyPair eurUsd = result.getPairs().get(0);
         assertEquals("EURUSD", eurUsd.getPairName());
         assertEquals(1.087, eurUsd.getPrice(), 1e-9);
-        assertEquals(eurUsd.getClose() - eurUsd.getPrice(), eurUsd.getChange(), 1e-9);
+        assertEquals(eurUsd.getPrice() - eurUsd.getClose(), eurUsd.getChange(), 1e-9);
         assertTrue(Math.abs(eurUsd.getClose() - eurUsd.getPrice()) < 0.01);
     }
 }

@@ -93,7 +93,10 @@ public class RulesTest {
         apiCurrencyPair usdNok = result.getPairs().get(1);
         assertEquals(1.087, eurUsd.getPrice(), 0);
         assertEquals(1.08, eurUsd.getClose(), 0);
-        assertEquals(1.08 - 1.087, eurUsd.getChange(), 1e-9);
+        assertEquals(1.087 - 1.08, eurUsd.getChange(), 1e-9);
+        assertTrue(eurUsd.isPriceHigher());
+        assertEquals("0.01 (0.65%)", eurUsd.getChangeFormat());
+        assertEquals("0.000", eurUsd.getOpenFormat());
         assertEquals(10.62, usdNok.getClose(), 0);
         assertEquals(0, usdNok.getChange(), 0);
 
@@ -202,6 +205,8 @@ public class RulesTest {
             port = socket.getLocalPort();
         }
         assertTrue(new wget(null).getHttp("http://127.0.0.1:" + port + "/").startsWith("Error: "));
+        assertTrue(new wget(null).getHttps("http://127.0.0.1:" + port + "/").startsWith("Error: "));
+        assertTrue(new wget(null).getHttpsPost("http://127.0.0.1:" + port + "/", new Uri.Builder()).startsWith("Error: "));
     }
 
     @Test
