@@ -106,9 +106,8 @@ public class wget {
 
     public String getHttps(String url) {
         try {
-            // setUpHttpsConnection returns null when the URL or TLS setup fails.
+            // setUpHttpsConnection throws an IOException when the URL or TLS setup fails.
             HttpsURLConnection connection = setUpHttpsConnection(url);
-            if (connection == null) return "Error: Failed to establish SSL connection to server";
             connection.setRequestMethod("GET");
             connection.setReadTimeout(readTimeout);
             connection.setConnectTimeout(connectTimeout);
@@ -141,7 +140,6 @@ public class wget {
     public String getHttpsPost(String url, Uri.Builder builder) {
         try {
             HttpsURLConnection connection = setUpHttpsConnection(url);
-            if (connection == null) return "Error: Failed to establish SSL connection to server";
             // The method and doOutput must be set before getOutputStream, which opens the
             // connection.
             connection.setRequestMethod("POST");
@@ -186,7 +184,7 @@ public class wget {
         }
     }
 
-    private HttpsURLConnection setUpHttpsConnection(String urlString) {
+    private HttpsURLConnection setUpHttpsConnection(String urlString) throws IOException {
         try
         {
             URL url = new URL(urlString);
@@ -208,7 +206,7 @@ public class wget {
         catch (Exception e)
         {
             Log.e("Err", "Failed to establish SSL connection to server: " + e.toString());
+            throw new IOException("Failed to establish SSL connection to server", e);
         }
-        return null;
     }
 }
