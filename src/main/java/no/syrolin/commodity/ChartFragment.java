@@ -75,7 +75,7 @@ public class ChartFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ChartFragment.this.spChartLoading.setVisibility(0);
+            ChartFragment.this.spChartLoading.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -210,9 +210,9 @@ public class ChartFragment extends Fragment {
         // header and range text hidden but still taking up space.
         if (this.mParam4.booleanValue()) {
             this.guideLines = false;
-            vChartExtra.setVisibility(0);
-            txtExtraRange.setVisibility(4);
-            txtChartExtraHeader.setVisibility(4);
+            vChartExtra.setVisibility(View.VISIBLE);
+            txtExtraRange.setVisibility(View.INVISIBLE);
+            txtChartExtraHeader.setVisibility(View.INVISIBLE);
         }
         this.mChart = (LineChart) v.findViewById(R.id.barChart1);
         this.btnChartStyle = (ImageButton) v.findViewById(R.id.btnChartStyle);
@@ -243,15 +243,15 @@ public class ChartFragment extends Fragment {
                 }
             }
             buildChart(buildDataSet(values, this.mParam3));
-            this.btnChartRefresh.setVisibility(8);
-            this.txtChartDownloadError.setVisibility(8);
+            this.btnChartRefresh.setVisibility(View.GONE);
+            this.txtChartDownloadError.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
-            this.btnChartRefresh.setVisibility(0);
-            this.txtChartDownloadError.setVisibility(0);
+            this.btnChartRefresh.setVisibility(View.VISIBLE);
+            this.txtChartDownloadError.setVisibility(View.VISIBLE);
         }
         // The spinner is hidden on success and failure alike.
-        this.spChartLoading.setVisibility(4);
+        this.spChartLoading.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -365,7 +365,7 @@ public class ChartFragment extends Fragment {
         this.mChart.setDescription(this.mParam1);
         // The chart must be told the data changed before it is shown and sized for setValueVis.
         this.mChart.notifyDataSetChanged();
-        this.mChart.setVisibility(0);
+        this.mChart.setVisibility(View.VISIBLE);
         setValueVis();
         ChartMarkerView mv = new ChartMarkerView(getActivity());
         this.mChart.setMarkerView(mv);

@@ -22,7 +22,7 @@ public class usage {
      */
     public static long addUsage(Context context, String key) {
         try {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE);
 
             long cur = prefs.getLong(key, 0);
             cur++;
@@ -58,12 +58,12 @@ public class usage {
     }
 
     public static boolean getRateTriggered(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE);
         return prefs.getBoolean(RATE_Triggered, false);
     }
 
     public static void setRateTriggered(Context context, boolean b) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(RATE_Triggered, b);
         editor.apply();
@@ -73,7 +73,7 @@ public class usage {
     // 0: no rate popup
     // 2: show rate
     public static int showRateLogic(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE);
 
         // True from the sixth counted main-activity use onward. No value other than 0 and 2 is
         // returned.
