@@ -34,7 +34,6 @@ public class AnalyticsApplication extends Application {
      * Every bundle is logged under the single event name "view_item".
      */
     public void trackEvent(Bundle itemData) {
-        FirebaseAnalytics mFirebaseAnalytics = getDefaultTracker();
-        mFirebaseAnalytics.logEvent("view_item", itemData);
+        getDefaultTracker().logEvent("view_item", itemData);
     }
 }

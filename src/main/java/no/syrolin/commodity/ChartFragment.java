@@ -69,9 +69,6 @@ public class ChartFragment extends Fragment {
      * finish in any order and the last to finish is drawn.
      */
     public class getAsyncData extends AsyncTask<String, Void, String> {
-        public getAsyncData() {
-        }
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -101,7 +98,7 @@ public class ChartFragment extends Fragment {
         args.putString(ARG_PARAM2, param2);
         args.putString(ARG_PARAM3, param3);
         // Unboxing means a null param4 throws here.
-        args.putBoolean(ARG_PARAM4, param4.booleanValue());
+        args.putBoolean(ARG_PARAM4, param4);
         fragment.setArguments(args);
         return fragment;
     }
@@ -124,7 +121,7 @@ public class ChartFragment extends Fragment {
             this.mParam1 = getArguments().getString(ARG_PARAM1);
             this.mParam2 = getArguments().getString(ARG_PARAM2);
             this.mParam3 = getArguments().getString(ARG_PARAM3);
-            this.mParam4 = Boolean.valueOf(getArguments().getBoolean(ARG_PARAM4));
+            this.mParam4 = getArguments().getBoolean(ARG_PARAM4);
         }
     }
 
@@ -135,16 +132,16 @@ public class ChartFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_chart, container, false);
         setViews(v);
         setInitialRngBtn();
-        new getAsyncData().execute(new String[0]);
+        new getAsyncData().execute();
         return v;
     }
 
     private void setViews(View v) {
-        this.btnRng1 = (Button) v.findViewById(R.id.btnRng1);
-        this.btnRng2 = (Button) v.findViewById(R.id.btnRng2);
-        this.btnRng3 = (Button) v.findViewById(R.id.btnRng3);
-        this.btnRng4 = (Button) v.findViewById(R.id.btnRng4);
-        this.btnRng5 = (Button) v.findViewById(R.id.btnRng5);
+        this.btnRng1 = v.findViewById(R.id.btnRng1);
+        this.btnRng2 = v.findViewById(R.id.btnRng2);
+        this.btnRng3 = v.findViewById(R.id.btnRng3);
+        this.btnRng4 = v.findViewById(R.id.btnRng4);
+        this.btnRng5 = v.findViewById(R.id.btnRng5);
         this.defDraw1 = this.btnRng1.getBackground();
         this.defDraw2 = this.btnRng2.getBackground();
         this.defDraw3 = this.btnRng3.getBackground();
@@ -186,40 +183,40 @@ public class ChartFragment extends Fragment {
                 ChartFragment.this.btnRng_Click(view);
             }
         });
-        this.mChart = (LineChart) v.findViewById(R.id.barChart1);
-        this.btnChartStyle = (ImageButton) v.findViewById(R.id.btnChartStyle);
+        this.mChart = v.findViewById(R.id.barChart1);
+        this.btnChartStyle = v.findViewById(R.id.btnChartStyle);
         this.btnChartStyle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChartFragment.this.btnChartStyle_Click();
             }
         });
-        this.spChartLoading = (ProgressBar) v.findViewById(R.id.spChartLoading);
-        this.txtChartDownloadError = (TextView) v.findViewById(R.id.txtChartDownloadError);
-        this.btnChartRefresh = (ImageButton) v.findViewById(R.id.btnChartRefresh);
+        this.spChartLoading = v.findViewById(R.id.spChartLoading);
+        this.txtChartDownloadError = v.findViewById(R.id.txtChartDownloadError);
+        this.btnChartRefresh = v.findViewById(R.id.btnChartRefresh);
         this.btnChartRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChartFragment.this.btnChartRefresh_Click();
             }
         });
-        TextView txtChartExtraHeader = (TextView) v.findViewById(R.id.txtChartExtraHeader);
-        TextView txtExtraRange = (TextView) v.findViewById(R.id.txtExtraRange);
-        RelativeLayout vChartExtra = (RelativeLayout) v.findViewById(R.id.chartExtra);
+        TextView txtChartExtraHeader = v.findViewById(R.id.txtChartExtraHeader);
+        TextView txtExtraRange = v.findViewById(R.id.txtExtraRange);
+        RelativeLayout vChartExtra = v.findViewById(R.id.chartExtra);
         // In the extra mode, grid lines are turned off and the extra panel is shown with its
         // header and range text hidden but still taking up space.
-        if (this.mParam4.booleanValue()) {
+        if (this.mParam4) {
             this.guideLines = false;
             vChartExtra.setVisibility(View.VISIBLE);
             txtExtraRange.setVisibility(View.INVISIBLE);
             txtChartExtraHeader.setVisibility(View.INVISIBLE);
         }
-        this.mChart = (LineChart) v.findViewById(R.id.barChart1);
-        this.btnChartStyle = (ImageButton) v.findViewById(R.id.btnChartStyle);
+        this.mChart = v.findViewById(R.id.barChart1);
+        this.btnChartStyle = v.findViewById(R.id.btnChartStyle);
     }
 
     private void btnChartRefresh_Click() {
-        new getAsyncData().execute(new String[0]);
+        new getAsyncData().execute();
     }
 
     /**
@@ -265,12 +262,12 @@ public class ChartFragment extends Fragment {
         // Equals -1 for an empty map, so no index matches it and no trailing padding is added.
         int lastIndex = values.size() - 1;
         for (Map.Entry<String, Float> entry : values.entrySet()) {
-            Object xValDate = null;
+            String xValDate = null;
             String d = entry.getKey();
             Float v = entry.getValue();
             // Entry takes the value first and the x index second; the index i matches the position
             // of the label in xVals.
-            yVals.add(new Entry(v.floatValue(), i));
+            yVals.add(new Entry(v, i));
             if (rng.equals("day") || rng.equals("week")) {
                 if (i == 0) {
                     xValDate = util.formatUTCDateStrToHourStr(getActivity(), d, "dd.MM.yyyy HH:mm:ss", "EEE HH:mm", "EEE h:mm aa");
@@ -310,7 +307,7 @@ public class ChartFragment extends Fragment {
                 xValDate = d;
             }
             if (xValDate != null) {
-                xVals.add(xValDate.toString());
+                xVals.add(xValDate);
             } else {
                 xVals.add("n/a");
             }
@@ -407,23 +404,23 @@ public class ChartFragment extends Fragment {
         switch (v.getId()) {
             case R.id.btnRng1:
                 this.mParam3 = "day";
-                new getAsyncData().execute(new String[0]);
+                new getAsyncData().execute();
                 break;
             case R.id.btnRng2:
                 this.mParam3 = "week";
-                new getAsyncData().execute(new String[0]);
+                new getAsyncData().execute();
                 break;
             case R.id.btnRng3:
                 this.mParam3 = "6month";
-                new getAsyncData().execute(new String[0]);
+                new getAsyncData().execute();
                 break;
             case R.id.btnRng4:
                 this.mParam3 = "5year";
-                new getAsyncData().execute(new String[0]);
+                new getAsyncData().execute();
                 break;
             case R.id.btnRng5:
                 this.mParam3 = "10year";
-                new getAsyncData().execute(new String[0]);
+                new getAsyncData().execute();
                 break;
         }
         setInitialRngBtn();
@@ -466,6 +463,6 @@ public class ChartFragment extends Fragment {
 
     private void btnChartStyle_Click() {
         this.filled = !this.filled;
-        new getAsyncData().execute(new String[0]);
+        new getAsyncData().execute();
     }
 }

@@ -14,7 +14,7 @@ public class ChartMarkerView extends MarkerView {
 
     public ChartMarkerView(Context context) {
         super(context, R.layout.chart_marker);
-        txtMarker = (TextView) findViewById(R.id.txtMarker);
+        txtMarker = findViewById(R.id.txtMarker);
     }
 
     @Override

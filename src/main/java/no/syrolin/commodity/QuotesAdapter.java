@@ -81,7 +81,7 @@ public class QuotesAdapter extends BaseAdapter {
         }
         apiQuote q = quotes.get(position);
 
-        ImageView imgRowQuote = (ImageView) row.findViewById(R.id.imgRowQuote);
+        ImageView imgRowQuote = row.findViewById(R.id.imgRowQuote);
         int img = api.getQuoteImage(q.getName());
         if (img != 0) {
             imgRowQuote.setImageResource(img);
@@ -90,12 +90,12 @@ public class QuotesAdapter extends BaseAdapter {
         }
 
         // QuotesFragment's click listener reads the display name as text and the quote name as tag.
-        TextView txtRowName = (TextView) row.findViewById(R.id.txtRowName);
+        TextView txtRowName = row.findViewById(R.id.txtRowName);
         txtRowName.setText(api.getQuoteName(q.getName()));
         txtRowName.setTag(q.getName());
 
         ((TextView) row.findViewById(R.id.txtRowPrice)).setText(q.getPriceFormat());
-        TextView txtRowChange = (TextView) row.findViewById(R.id.txtRowChange);
+        TextView txtRowChange = row.findViewById(R.id.txtRowChange);
         txtRowChange.setText(q.getChangeFormat());
         txtRowChange.setTextColor(ContextCompat.getColor(context, q.isPriceHigher() ? R.color.quoteUp : R.color.quoteDown));
 

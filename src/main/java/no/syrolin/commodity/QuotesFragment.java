@@ -116,14 +116,14 @@ public class QuotesFragment extends Fragment {
     }
 
     private void setViews(View view){
-        lwQuotes = (ListView)view.findViewById(R.id.lwQuotes);
+        lwQuotes = view.findViewById(R.id.lwQuotes);
         // The list tag carries mParam1, the same value isValid compares with the activity's
         // current screen name.
         lwQuotes.setTag(mParam1);
-        txtDownloadError = (TextView) view.findViewById(R.id.txtChartDownloadError);
-        btnRefresh = (ImageButton) view.findViewById(R.id.btnChartRefresh);
+        txtDownloadError = view.findViewById(R.id.txtChartDownloadError);
+        btnRefresh = view.findViewById(R.id.btnChartRefresh);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
         // Swipe-to-refresh is disabled; the layout is used only to show the loading spinner.
         mSwipeRefreshLayout.setEnabled(false);
 
@@ -146,13 +146,13 @@ public class QuotesFragment extends Fragment {
 
                 // Each row's name view holds the display title as text and the quote name as its
                 // tag; a row without a tag would throw here.
-                TextView txtRowName = (TextView)view.findViewById(R.id.txtRowName);
+                TextView txtRowName = view.findViewById(R.id.txtRowName);
 
                 showChart(txtRowName.getText().toString(), txtRowName.getTag().toString());
             }
         });
-        txtChartDownloadError = (TextView)view.findViewById(R.id.txtChartDownloadError);
-        btnChartRefresh = (ImageButton)  view.findViewById(R.id.btnChartRefresh);
+        txtChartDownloadError = view.findViewById(R.id.txtChartDownloadError);
+        btnChartRefresh = view.findViewById(R.id.btnChartRefresh);
         btnChartRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -335,8 +335,7 @@ public class QuotesFragment extends Fragment {
         }
         @Override
         protected apiResultQuote doInBackground(String... strings) {
-            apiResultQuote ret = api.getQuotes(this.query);
-            return ret;
+            return api.getQuotes(this.query);
         }
 
         @Override

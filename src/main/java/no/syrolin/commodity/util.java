@@ -35,23 +35,21 @@ public class util {
         // Needed because parseDouble(null) throws NullPointerException, which the catch below
         // would not handle. Surrounding spaces, "NaN" and "Infinity" still parse.
         if(val == null) { return null; }
-        Double ret = null;
         try {
             return Double.parseDouble(val);
         } catch (NumberFormatException nfe) {
             // null is okay.
         }
-        return ret;
+        return null;
     }
 
     public static Float tryParseFloat(String val) {
-        Float ret = null;
         try {
             return Float.parseFloat(val);
         } catch (NumberFormatException nfe) {
             // null is okay.
         }
-        return ret;
+        return null;
     }
 
     public static float convertDpToPixel(Context context, float dp){
@@ -116,8 +114,7 @@ public class util {
                 // A new SimpleDateFormat uses the device's default zone, so the output is local
                 // time.
                 SimpleDateFormat fmt = new SimpleDateFormat(fmt24);
-                String date12 = fmt.format(dateUtc);
-                return date12;
+                return fmt.format(dateUtc);
             }
             else {
                 SimpleDateFormat fmt12H = new SimpleDateFormat(fmt12);
@@ -137,8 +134,7 @@ public class util {
         try {
             if(DateFormat.is24HourFormat(context)){
                 SimpleDateFormat fmt = new SimpleDateFormat(fmt24);
-                String date12 = fmt.format(dateUtc);
-                return date12;
+                return fmt.format(dateUtc);
             }
             else {
                 SimpleDateFormat fmt12H = new SimpleDateFormat(fmt12);
