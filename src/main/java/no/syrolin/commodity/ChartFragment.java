@@ -39,10 +39,10 @@ public class ChartFragment extends Fragment {
     private boolean filled;
     private boolean guideLines;
     private boolean isTouching;
-    private String mParam1;
-    private String mParam2;
-    private String mParam3;
-    private Boolean mParam4;
+    private String mTitle;
+    private String mName;
+    private String mRange;
+    private Boolean mExtra;
     private LineChart mChart;
     private ImageButton btnChartStyle;
     private ProgressBar spChartLoading;
@@ -59,10 +59,10 @@ public class ChartFragment extends Fragment {
     private Drawable defDraw4;
     private Drawable defDraw5;
     private LineData currentDataSet;
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_TITLE = "param1";
+    private static final String ARG_NAME = "param2";
+    private static final String ARG_RANGE = "param3";
+    private static final String ARG_EXTRA = "param4";
 
     /**
      * Each execute starts a new task, and earlier ones are not cancelled, so overlapping loads
@@ -80,7 +80,7 @@ public class ChartFragment extends Fragment {
             // The network check runs on the background thread. Without a connection, the sentinel
             // string returned here fails JSON parsing and is shown as a download error.
             if (util.isNetworkAvailable(ChartFragment.this.getActivity())) {
-                return api.GetBackgroundChartData(ChartFragment.this.mParam2, ChartFragment.this.mParam3);
+                return api.GetBackgroundChartData(ChartFragment.this.mName, ChartFragment.this.mRange);
             }
             return "Error: No Network";
         }
@@ -91,14 +91,14 @@ public class ChartFragment extends Fragment {
         }
     }
 
-    public static ChartFragment newInstance(String param1, String param2, String param3, Boolean param4) {
+    public static ChartFragment newInstance(String title, String name, String range, Boolean extra) {
         ChartFragment fragment = new ChartFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putString(ARG_PARAM3, param3);
-        // Unboxing means a null param4 throws here.
-        args.putBoolean(ARG_PARAM4, param4);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_NAME, name);
+        args.putString(ARG_RANGE, range);
+        // Unboxing means a null extra throws here.
+        args.putBoolean(ARG_EXTRA, extra);
         fragment.setArguments(args);
         return fragment;
     }
@@ -115,13 +115,13 @@ public class ChartFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments, mParam4 stays null and setViews throws when it unboxes it, so create
+        // Without arguments, mExtra stays null and setViews throws when it unboxes it, so create
         // instances with newInstance.
         if (getArguments() != null) {
-            this.mParam1 = getArguments().getString(ARG_PARAM1);
-            this.mParam2 = getArguments().getString(ARG_PARAM2);
-            this.mParam3 = getArguments().getString(ARG_PARAM3);
-            this.mParam4 = getArguments().getBoolean(ARG_PARAM4);
+            this.mTitle = getArguments().getString(ARG_TITLE);
+            this.mName = getArguments().getString(ARG_NAME);
+            this.mRange = getArguments().getString(ARG_RANGE);
+            this.mExtra = getArguments().getBoolean(ARG_EXTRA);
         }
     }
 
@@ -205,7 +205,7 @@ public class ChartFragment extends Fragment {
         RelativeLayout vChartExtra = v.findViewById(R.id.chartExtra);
         // In the extra mode, grid lines are turned off and the extra panel is shown with its
         // header and range text hidden but still taking up space.
-        if (this.mParam4) {
+        if (this.mExtra) {
             this.guideLines = false;
             vChartExtra.setVisibility(View.VISIBLE);
             txtExtraRange.setVisibility(View.INVISIBLE);
@@ -239,7 +239,7 @@ public class ChartFragment extends Fragment {
                     values.put(l, v);
                 }
             }
-            buildChart(buildDataSet(values, this.mParam3));
+            buildChart(buildDataSet(values, this.mRange));
             this.btnChartRefresh.setVisibility(View.GONE);
             this.txtChartDownloadError.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class ChartFragment extends Fragment {
         yr.setEnabled(false);
         this.mChart.setData(this.currentDataSet);
         this.mChart.getLegend().setEnabled(false);
-        this.mChart.setDescription(this.mParam1);
+        this.mChart.setDescription(this.mTitle);
         // The chart must be told the data changed before it is shown and sized for setValueVis.
         this.mChart.notifyDataSetChanged();
         this.mChart.setVisibility(View.VISIBLE);
@@ -403,23 +403,23 @@ public class ChartFragment extends Fragment {
         resetSelected();
         switch (v.getId()) {
             case R.id.btnRng1:
-                this.mParam3 = "day";
+                this.mRange = "day";
                 new getAsyncData().execute();
                 break;
             case R.id.btnRng2:
-                this.mParam3 = "week";
+                this.mRange = "week";
                 new getAsyncData().execute();
                 break;
             case R.id.btnRng3:
-                this.mParam3 = "6month";
+                this.mRange = "6month";
                 new getAsyncData().execute();
                 break;
             case R.id.btnRng4:
-                this.mParam3 = "5year";
+                this.mRange = "5year";
                 new getAsyncData().execute();
                 break;
             case R.id.btnRng5:
-                this.mParam3 = "10year";
+                this.mRange = "10year";
                 new getAsyncData().execute();
                 break;
         }
@@ -435,11 +435,11 @@ public class ChartFragment extends Fragment {
     }
 
     /**
-     * Highlights the button matching mParam3. Ranges without a button, such as "year" or "all",
-     * leave none highlighted. A null mParam3 throws in the string switch.
+     * Highlights the button matching mRange. Ranges without a button, such as "year" or "all",
+     * leave none highlighted. A null mRange throws in the string switch.
      */
     private void setInitialRngBtn() {
-        String str = this.mParam3;
+        String str = this.mRange;
         switch (str) {
             case "day":
                 this.btnRng1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.btn_rng_active));

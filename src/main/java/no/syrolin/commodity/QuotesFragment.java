@@ -43,11 +43,11 @@ public class QuotesFragment extends Fragment {
     private boolean cancel, init;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_SCREEN_NAME = "param1";
+    private static final String ARG_QUERY = "param2";
 
-    private String mParam1;
-    private String mParam2;
+    private String mScreenName;
+    private String mQuery;
 
     private FirebaseAnalytics mTracker;
 
@@ -59,15 +59,15 @@ public class QuotesFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param screenName The group's name, which MainActivity.currentScreenName must match.
+     * @param query The group's quote names, passed to api.getQuotes.
      * @return A new instance of fragment QuotesFragment.
      */
-    public static QuotesFragment newInstance(String param1, String param2) {
+    public static QuotesFragment newInstance(String screenName, String query) {
         QuotesFragment fragment = new QuotesFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_SCREEN_NAME, screenName);
+        args.putString(ARG_QUERY, query);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,8 +76,8 @@ public class QuotesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mScreenName = getArguments().getString(ARG_SCREEN_NAME);
+            mQuery = getArguments().getString(ARG_QUERY);
         }
     }
 
@@ -117,9 +117,9 @@ public class QuotesFragment extends Fragment {
 
     private void setViews(View view){
         lwQuotes = view.findViewById(R.id.lwQuotes);
-        // The list tag carries mParam1, the same value isValid compares with the activity's
+        // The list tag carries mScreenName, the same value isValid compares with the activity's
         // current screen name.
-        lwQuotes.setTag(mParam1);
+        lwQuotes.setTag(mScreenName);
         txtDownloadError = view.findViewById(R.id.txtChartDownloadError);
         btnRefresh = view.findViewById(R.id.btnChartRefresh);
 
@@ -176,13 +176,13 @@ public class QuotesFragment extends Fragment {
     }
 
     /**
-     * True only when the activity's current screen name equals mParam1; false on any exception,
-     * for example when the fragment is detached.
+     * True only when the activity's current screen name equals mScreenName; false on any
+     * exception, for example when the fragment is detached.
      */
     private boolean isValid(){
         try {
             MainActivity mA = (MainActivity)getActivity();
-            return mA.currentScreenName.equals(mParam1);
+            return mA.currentScreenName.equals(mScreenName);
         } catch (Exception e){
             e.printStackTrace();
             return false;
@@ -236,7 +236,7 @@ public class QuotesFragment extends Fragment {
                             if (iapi == null || iapi.getStatus() == AsyncTask.Status.FINISHED) {
                                 // !init is true only on the first call, so only the first load
                                 // shows the spinner.
-                                iapi = new getDataAsync(mParam2, !init);
+                                iapi = new getDataAsync(mQuery, !init);
 
                                 init = true;
                                 iapi.execute();
@@ -346,7 +346,7 @@ public class QuotesFragment extends Fragment {
             try {
                 // Ignores results for another query or when this fragment's screen is not the
                 // current one.
-                if (mParam2.equals(this.query) && isValid()) {
+                if (mQuery.equals(this.query) && isValid()) {
                     data.getQuotes();
                     // Update UI
                     Log.d("", data.getQ());
