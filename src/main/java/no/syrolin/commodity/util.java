@@ -160,34 +160,34 @@ public class util {
         final int daysAgo = daysBetween(dateToUse.getTime(), now.getTime());
 
         int hourCutoff = 24;
-        // hourAgo holds elapsed minutes and daysAgoHour elapsed hours. Examples: 30 seconds gives
-        // "30s", 5 minutes "5m", 3 hours "3h". Exactly 60 minutes gives "60m".
-        int hourAgo = hoursBetween(dateToUse.getTime(), now.getTime());
-        int daysAgoHour = hourAgo / 60;
+        // Examples: 30 seconds gives "30s", 5 minutes "5m", 3 hours "3h". Exactly 60 minutes gives
+        // "60m".
+        int minutesAgo = minutesBetween(dateToUse.getTime(), now.getTime());
+        int hoursAgo = minutesAgo / 60;
 
         if (daysAgo == 0) {
-            final int minuteAgo = minuteBetween(dateToUse.getTime(), now.getTime());
+            final int secondsAgo = secondsBetween(dateToUse.getTime(), now.getTime());
 
-            if(hourAgo > 60) {
-                if(daysAgoHour >= 1 && daysAgoHour <= 24) {
-                    stringBuffer.append(daysAgoHour).append("h");
+            if(minutesAgo > 60) {
+                if(hoursAgo >= 1 && hoursAgo <= 24) {
+                    stringBuffer.append(hoursAgo).append("h");
                 }
             }
-            else if (minuteAgo <= 10) {
-                stringBuffer.append(minuteAgo).append("s");
+            else if (secondsAgo <= 10) {
+                stringBuffer.append(secondsAgo).append("s");
             }
-            else if (minuteAgo > 10 && minuteAgo <= 30) {
-                stringBuffer.append(minuteAgo).append("s");
+            else if (secondsAgo > 10 && secondsAgo <= 30) {
+                stringBuffer.append(secondsAgo).append("s");
             }
-            else if (minuteAgo > 30 && minuteAgo <= 60) {
-                stringBuffer.append(minuteAgo).append("s");
+            else if (secondsAgo > 30 && secondsAgo <= 60) {
+                stringBuffer.append(secondsAgo).append("s");
             }
-            else if (minuteAgo >= 60 && hourAgo <= 60) {
-                stringBuffer.append(hourAgo).append("m");
+            else if (secondsAgo >= 60 && minutesAgo <= 60) {
+                stringBuffer.append(minutesAgo).append("m");
             }
         }
         else  {
-            if(daysAgoHour > hourCutoff && daysAgo <= 7) {
+            if(hoursAgo > hourCutoff && daysAgo <= 7) {
                 stringBuffer.append(daysAgo).append("d");
             }
             else {
@@ -197,18 +197,16 @@ public class util {
         return stringBuffer.toString();
     }
 
-    public static int minuteBetween(Date start, Date end) {
+    public static int secondsBetween(Date start, Date end) {
         // Returns elapsed whole seconds: 90 000 ms gives 90.
         long difference = end.getTime() - start.getTime();
-        long daysBetween = (difference / 1000);
-        return (int) daysBetween;
+        return (int) (difference / 1000);
     }
 
-    public static int hoursBetween(Date start, Date end) {
+    public static int minutesBetween(Date start, Date end) {
         long difference = end.getTime() - start.getTime();
         // Returns elapsed whole minutes: 90 000 ms gives 1.
-        long daysBetween = (difference / (60 * 1000));
-        return (int) daysBetween;
+        return (int) (difference / (60 * 1000));
     }
 
     public static int daysBetween(Date start, Date end) {
