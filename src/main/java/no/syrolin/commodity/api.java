@@ -131,61 +131,61 @@ public class api {
      * name throws.
      */
     public static String getQuoteName(String name){
-        String calendarName = name;
+        String displayName = name;
         if (name.toLowerCase().equals("oil".toLowerCase())){
-            calendarName = "Heating Oil";
+            displayName = "Heating Oil";
         } else if (name.toLowerCase().equals("rbob".toLowerCase())){
-            calendarName = "RBOB Gasoline";
+            displayName = "RBOB Gasoline";
         } else if (name.toLowerCase().equals("wti".toLowerCase())){
-            calendarName = "WTI Crude Oil";
+            displayName = "WTI Crude Oil";
         } else if (name.toLowerCase().equals("brent".toLowerCase())){
-            calendarName = "Brent Crude Oil";
+            displayName = "Brent Crude Oil";
         } else if (name.toLowerCase().equals("gas".toLowerCase())){
-            calendarName = "Natural gas";
+            displayName = "Natural gas";
         } else if (name.toLowerCase().equals("ali".toLowerCase())){
-            calendarName = "Aluminum";
+            displayName = "Aluminum";
         } else if (name.toLowerCase().equals("hg".toLowerCase())){
-            calendarName = "Copper";
+            displayName = "Copper";
         } else if (name.toLowerCase().equals("gold".toLowerCase())){
-            calendarName = "Gold";
+            displayName = "Gold";
         } else if (name.toLowerCase().equals("PA".toLowerCase())){
-            calendarName = "Palladium";
+            displayName = "Palladium";
         } else if (name.toLowerCase().equals("PL".toLowerCase())){
-            calendarName = "Platinum";
+            displayName = "Platinum";
         } else if (name.toLowerCase().equals("silver".toLowerCase())){
-            calendarName = "Silver";
+            displayName = "Silver";
         } else if (name.toLowerCase().equals("corn".toLowerCase())){
-            calendarName = "Corn";
+            displayName = "Corn";
         } else if (name.toLowerCase().equals("oat".toLowerCase())){
-            calendarName = "Oats";
+            displayName = "Oats";
         } else if (name.toLowerCase().equals("rice".toLowerCase())){
-            calendarName = "Rough Rice";
+            displayName = "Rough Rice";
         } else if (name.toLowerCase().equals("SM".toLowerCase())){
-            calendarName = "Soybean Meal";
+            displayName = "Soybean Meal";
         } else if (name.toLowerCase().equals("BO".toLowerCase())){
-            calendarName = "Soybean Oil";
+            displayName = "Soybean Oil";
         } else if (name.toLowerCase().equals("soybean".toLowerCase())){
-            calendarName = "Soybeans";
+            displayName = "Soybeans";
         } else if (name.toLowerCase().equals("Feeder".toLowerCase())){
-            calendarName = "Feeder Cattle";
+            displayName = "Feeder Cattle";
         } else if (name.toLowerCase().equals("Hogs".toLowerCase())){
-            calendarName = "Lean Hogs";
+            displayName = "Lean Hogs";
         } else if (name.toLowerCase().equals("Cattle".toLowerCase())){
-            calendarName = "Live Cattle";
+            displayName = "Live Cattle";
         } else if (name.toLowerCase().equals("Cocoa".toLowerCase())){
-            calendarName = "Cocoa";
+            displayName = "Cocoa";
         } else if (name.toLowerCase().equals("Coffee".toLowerCase())){
-            calendarName = "Coffee";
+            displayName = "Coffee";
         } else if (name.toLowerCase().equals("Cotton".toLowerCase())){
-            calendarName = "Cotton";
+            displayName = "Cotton";
         } else if (name.toLowerCase().equals("Lumber".toLowerCase())){
-            calendarName = "Lumber";
+            displayName = "Lumber";
         } else if (name.toLowerCase().equals("Orange".toLowerCase())){
-            calendarName = "Orange Juice";
+            displayName = "Orange Juice";
         } else if (name.toLowerCase().equals("Sugar".toLowerCase())){
-            calendarName = "Sugar";
+            displayName = "Sugar";
         }
-        return calendarName;
+        return displayName;
     }
     /**
      * Returns 0 when the name is unknown, so callers must not use the result as a resource id
