@@ -39,7 +39,7 @@ import java.util.TimeZone;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** The rules that the jobs rest on, and the HTTP helper. */
+/** The rules that the screens and the rates rest on, and the HTTP helper. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final TimeZone zone = TimeZone.getDefault();

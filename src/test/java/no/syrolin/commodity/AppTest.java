@@ -45,9 +45,12 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test a job, through MainActivity as the manifest starts it, against the stand-in backend. */
+/**
+ * One test for each thing the app does, through MainActivity as the manifest starts it, against
+ * the stand-in backend.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     private static final List<String> ENERGY = Arrays.asList(
             "WTI Crude Oil", "Brent Crude Oil", "Natural gas", "Heating Oil", "RBOB Gasoline");
 
